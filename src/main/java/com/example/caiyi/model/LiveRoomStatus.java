@@ -1,0 +1,7 @@
+package com.example.caiyi.model;
+
+public enum LiveRoomStatus {
+    LIVING,
+    ANCHOR_AWAY,
+    ENDED
+}
