@@ -62,7 +62,7 @@ public class LiveAdapter extends RecyclerView.Adapter<LiveViewHolder> {
      * becomes "1.2w"; smaller values print as is. Formatting uses the default locale, so the
      * decimal mark may differ.
      */
-    private String formatOnline(int value) {
+    public static String formatOnline(int value) {
         if (value >= 10000) {
             return String.format("%.1fw", value / 10000f);
         }

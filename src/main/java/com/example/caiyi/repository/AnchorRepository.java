@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 
 import com.example.caiyi.network.ApiClient;
+import com.example.caiyi.network.ApiConfig;
 import com.example.caiyi.ui.anchor.AnchorApplyRequest;
 import com.example.caiyi.ui.publish.FileUtils;
 import com.google.gson.JsonElement;
@@ -58,7 +59,7 @@ public class AnchorRepository {
                 .addFormDataPart("file", fileName == null || fileName.isEmpty() ? "upload" : fileName, fileBody)
                 .build();
         Request request = new Request.Builder()
-                .url("http://203.0.113.10:8898/api/app/upload?bizType=" + bizType)
+                .url(ApiConfig.BASE_URL + "/api/app/upload?bizType=" + bizType)
                 .post(body)
                 .build();
         try (Response response = ApiClient.okHttpClient().newCall(request).execute()) {

@@ -134,7 +134,7 @@ public class HomeRepository {
         return new JsonArray();
     }
 
-    private String codeForCategory(String category) {
+    String codeForCategory(String category) {
         String code = categoryCodes.get(category);
         return code != null ? code : "all";
     }

@@ -3,6 +3,7 @@ package com.example.caiyi.repository;
 import com.example.caiyi.model.LiveRoomInfo;
 import com.example.caiyi.model.LiveRoomStatus;
 import com.example.caiyi.network.ApiClient;
+import com.example.caiyi.ui.live.GiftItem;
 import com.example.caiyi.ui.live.LiveChatMessage;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -64,9 +65,18 @@ public class LiveRoomRepository {
         }
     }
 
-    public boolean sendGift(String roomId, String giftId, int count) {
-        // 始终返回成功
-        return true;
+    public boolean sendGift(String roomId, GiftItem gift, int count) {
+        try {
+            JsonObject body = new JsonObject();
+            body.addProperty("giftId", gift.id);
+            body.addProperty("giftName", gift.name);
+            body.addProperty("giftIcon", gift.emoji);
+            body.addProperty("giftCount", count);
+            JsonObject json = ApiClient.post("/api/app/live/rooms/" + roomId + "/gifts", body.toString());
+            return success(json);
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     private LiveRoomInfo parse(JsonObject o, String roomId) {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 
 import com.example.caiyi.network.ApiClient;
+import com.example.caiyi.network.ApiConfig;
 import com.example.caiyi.ui.publish.FileUtils;
 import com.example.caiyi.ui.publish.PublishVideoForm;
 import com.google.gson.JsonElement;
@@ -67,7 +68,7 @@ public class PublishVideoRepository {
                 .build();
 
         Request request = new Request.Builder()
-                .url("http://203.0.113.10:8898/api/app/upload?bizType=" + bizType)
+                .url(ApiConfig.BASE_URL + "/api/app/upload?bizType=" + bizType)
                 .post(multipartBody)
                 .build();
 

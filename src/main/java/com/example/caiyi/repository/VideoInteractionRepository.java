@@ -156,7 +156,7 @@ public class VideoInteractionRepository {
      * 兼容 author、user、creator 三种作者字段形式。
      * </p>
      */
-    private VideoDetailInfo parseDetail(JsonObject json, String fallbackId) {
+    VideoDetailInfo parseDetail(JsonObject json, String fallbackId) {
         JsonObject author = firstObject(json, "author", "user", "creator");
         VideoDetailInfo d = new VideoDetailInfo();
         d.id = firstString(json, "id", "videoId");
@@ -328,7 +328,7 @@ public class VideoInteractionRepository {
      * data 可以直接是数组，也可以是带 list、records 或 rows 的分页对象。
      * </p>
      */
-    private JsonArray listOf(JsonElement data) {
+    JsonArray listOf(JsonElement data) {
         if (data == null || data.isJsonNull()) {
             return new JsonArray();
         }
