@@ -147,14 +147,6 @@ public final class Store {
         return null;
     }
 
-    /** Test-only: what the billing service would do once paid. No endpoint calls this. */
-    public synchronized void markOrderPaid(long orderId) {
-        Order order = orders.get(orderId);
-        if (order == null || order.paid) return;
-        order.paid = true;
-        users.get(order.userId).coinBalance += order.coin;
-    }
-
     public synchronized User userByMobile(String mobile) {
         for (User u : users.values()) {
             if (u.mobile.equals(mobile)) return u;

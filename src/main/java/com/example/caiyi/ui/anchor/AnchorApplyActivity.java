@@ -178,7 +178,8 @@ public class AnchorApplyActivity extends BaseActivity {
         // finishing or destroyed.
         UiExecutor.run(() -> repository.submit(request), success -> {
             if (isFinishing() || isDestroyed()) return;
-            if (success) {
+            // A failed upload or network error hands back null, which is a failure too.
+            if (Boolean.TRUE.equals(success)) {
                 // This form is not finished, so closing the success screen comes back here.
                 startActivity(new Intent(this, AnchorApplySuccessActivity.class));
             } else {

@@ -16,6 +16,9 @@ import com.example.caiyi.ui.login.LoginActivity;
 import com.example.caiyi.utils.InsetsUtils;
 import com.example.caiyi.utils.SessionManager;
 
+import java.io.File;
+import java.util.Locale;
+
 /**
  * Dark settings list built in code. Confirm dialogs report back through onActionClick, using the
  * action string.
@@ -40,9 +43,9 @@ public class SettingsActivity extends BaseActivity implements CommonConfirmDialo
     private void addRows(LinearLayout list) {
         addRow(list, "深色模式", "已开启", R.drawable.ic_moon, "#7A6CFF", () -> toast("当前已开启深色模式"));
         addDivider(list);
-        // The size shown is a fixed string, not a measured one. The status view is kept so
-        // clearing can change its text.
-        cacheStatus = addRow(list, "清除缓存", "128.6 MB", R.drawable.ic_cache, "#7CF0D1",
+        // The size shown is that of the app's cache folder, where Glide's and the videos' caches
+        // live. The status view is kept so clearing can change its text.
+        cacheStatus = addRow(list, "清除缓存", formatSize(sizeOf(getCacheDir())), R.drawable.ic_cache, "#7CF0D1",
                 () -> showConfirm(ACTION_CLEAR_CACHE, "确定清除缓存？"));
         addDivider(list);
         addRow(list, "隐私协议", "", R.drawable.ic_privacy, "#5EA0FF", () -> openWeb("隐私协议"));
@@ -84,6 +87,30 @@ public class SettingsActivity extends BaseActivity implements CommonConfirmDialo
         return (int) (getResources().getDisplayMetrics().density * v + 0.5f);
     }
 
+    private long sizeOf(File file) {
+        File[] children = file.listFiles();
+        if (children == null) return file.length();
+        long size = 0;
+        for (File child : children) {
+            size += sizeOf(child);
+        }
+        return size;
+    }
+
+    private void delete(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                delete(child);
+            }
+        }
+        file.delete();
+    }
+
+    private String formatSize(long bytes) {
+        return String.format(Locale.ROOT, "%.1f MB", bytes / (1024f * 1024f));
+    }
+
     private void openWeb(String title) {
         Intent intent = new Intent(this, WebViewActivity.class);
         intent.putExtra("title", title);
@@ -110,7 +137,13 @@ public class SettingsActivity extends BaseActivity implements CommonConfirmDialo
     @Override
     public void onActionClick(String action) {
         if (ACTION_CLEAR_CACHE.equals(action)) {
-            cacheStatus.setText("0 MB");
+            File[] files = getCacheDir().listFiles();
+            if (files != null) {
+                for (File file : files) {
+                    delete(file);
+                }
+            }
+            cacheStatus.setText(formatSize(sizeOf(getCacheDir())));
             toast("缓存已清除");
         } else if (ACTION_LOGOUT.equals(action)) {
             // The session is cleared before login opens. NEW_TASK with CLEAR_TASK removes every
