@@ -11,9 +11,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.core.graphics.Insets;
-import androidx.core.view.ViewCompat;
-import androidx.core.view.WindowInsetsCompat;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -69,7 +66,7 @@ public class LiveRoomActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_live_room);
         InsetsUtils.applyTopInset(findViewById(R.id.live_top_bar));
-        applyBottomInset(findViewById(R.id.live_bottom));
+        InsetsUtils.applyBottomInset(findViewById(R.id.live_bottom));
 
         roomId = getIntent().getStringExtra("roomId");
         anchorId = getIntent().getStringExtra("anchorId");
@@ -237,19 +234,5 @@ public class LiveRoomActivity extends BaseActivity {
         panel.setVisibility(panel.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(input.getWindowToken(), 0);
-    }
-
-    /**
-     * Like InsetsUtils.applyBottomInset, but the keyboard counts too, so the input row stays above
-     * it while the content is drawn edge to edge.
-     */
-    private void applyBottomInset(View view) {
-        int paddingBottom = view.getPaddingBottom();
-        ViewCompat.setOnApplyWindowInsetsListener(view, (target, insets) -> {
-            Insets bars = insets.getInsets(WindowInsetsCompat.Type.ime() | WindowInsetsCompat.Type.navigationBars());
-            target.setPadding(target.getPaddingLeft(), target.getPaddingTop(), target.getPaddingRight(),
-                    paddingBottom + bars.bottom);
-            return insets;
-        });
     }
 }
