@@ -524,10 +524,6 @@ public final class BackendStub {
 
     private Object feed(Req r) {
         List<Store.Video> list = store.feed(r.query.getOrDefault("categoryCode", "all").trim());
-        String keyword = r.query.getOrDefault("keyword", "").trim();
-        if (!keyword.isEmpty()) {
-            list.removeIf(v -> !v.title.contains(keyword) && !v.description.contains(keyword));
-        }
         return videoPage(list, r, 10);
     }
 
