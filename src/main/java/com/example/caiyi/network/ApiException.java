@@ -12,10 +12,6 @@ public class ApiException extends Exception {
         this.code = code;
     }
 
-    public int getCode() {
-        return code;
-    }
-
     public boolean isUnauthorized() {
         return code == 401 || code == 403;
     }
