@@ -45,7 +45,7 @@ public class StartAppTest extends AppTestBase {
 
         DialogFragment guide = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("teen_mode_guide");
         assertNotNull("teen mode guide", guide);
-        guide.getDialog().findViewById(R.id.btn_open_teen_mode).performClick();
+        guide.getDialog().findViewById(R.id.btn_positive).performClick();
         idle();
         TeenModeActivity teen = next(TeenModeActivity.class);
         assertEquals("未开启  ›", text(teen, R.id.tv_teen_status));

@@ -2,7 +2,6 @@ package com.example.caiyi.anime;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -50,10 +49,10 @@ public class ReadComicTest extends AppTestBase {
         RecyclerView list = home.findViewById(R.id.anime_list);
         assertEquals(3, list.getAdapter().getItemCount());
         assertEquals("星河旅人", text(home, R.id.anime_banner));
-        assertEquals("更新至第4话", text(row(list, 0), R.id.subtitle));
-        assertEquals("猫咪咖啡馆", text(row(list, 1), R.id.title));
+        assertEquals("更新至第4话", text(rowOf(list, 0), R.id.subtitle));
+        assertEquals("猫咪咖啡馆", text(rowOf(list, 1), R.id.title));
 
-        row(list, 0).performClick();
+        rowOf(list, 0).performClick();
         AnimeDetailActivity detail = next(AnimeDetailActivity.class);
         LinearLayout chapters = detail.findViewById(R.id.chapter_row);
         waitUntil("chapters", () -> chapters.getChildCount() == 4);
@@ -138,17 +137,5 @@ public class ReadComicTest extends AppTestBase {
     private static Dialog waitForDialog() {
         waitUntil("unlock dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         return ShadowDialog.getLatestDialog();
-    }
-
-    private static View row(RecyclerView list, int position) {
-        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
-        if (holder == null) {
-            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-            list.layout(0, 0, 1080, 1920);
-            holder = list.findViewHolderForAdapterPosition(position);
-        }
-        assertNotNull("no row " + position, holder);
-        return holder.itemView;
     }
 }

@@ -2,7 +2,6 @@ package com.example.caiyi.live;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,18 +37,18 @@ public class LiveRoomTest extends AppTestBase {
         RecyclerView more = home.findViewById(R.id.live_recommend_list);
         assertEquals(4, hot.getAdapter().getItemCount());
         assertEquals(2, more.getAdapter().getItemCount());
-        assertEquals("今晚唱到十二点", text(row(hot, 0), R.id.title));
-        assertEquals("1.3w", text(row(hot, 0), R.id.online));
-        assertEquals("星星的点歌台", text(row(hot, 1), R.id.title));
-        assertEquals("美食探店直播", text(row(more, 0), R.id.title));
+        assertEquals("今晚唱到十二点", text(rowOf(hot, 0), R.id.title));
+        assertEquals("1.3w", text(rowOf(hot, 0), R.id.online));
+        assertEquals("星星的点歌台", text(rowOf(hot, 1), R.id.title));
+        assertEquals("美食探店直播", text(rowOf(more, 0), R.id.title));
 
-        row(hot, 0).performClick();
+        rowOf(hot, 0).performClick();
         LiveRoomActivity room = next(LiveRoomActivity.class);
         RecyclerView chat = room.findViewById(R.id.live_chat_list);
         waitUntil("room", () -> "主播小鹿".equals(text(room, R.id.tv_anchor_name)) && chat.getAdapter().getItemCount() == 4);
         assertEquals("1.3w 在线", text(room, R.id.tv_online_count));
-        assertEquals("阿木： 主播好呀~", text(row(chat, 1), R.id.tv_content));
-        assertEquals("阿木 送出 玫瑰 🌹 x3", text(row(chat, 3), R.id.tv_content));
+        assertEquals("阿木： 主播好呀~", text(rowOf(chat, 1), R.id.tv_content));
+        assertEquals("阿木 送出 玫瑰 🌹 x3", text(rowOf(chat, 3), R.id.tv_content));
         ImageView background = room.findViewById(R.id.iv_live_bg);
         waitUntil("background", () -> background.getDrawable() != null);
 
@@ -59,14 +58,14 @@ public class LiveRoomTest extends AppTestBase {
         input.setText("晚上好");
         click(room, R.id.btn_send);
         waitUntil("chat sent", () -> chat.getAdapter().getItemCount() == 5);
-        assertEquals("我： 晚上好", text(row(chat, 4), R.id.tv_content));
+        assertEquals("我： 晚上好", text(rowOf(chat, 4), R.id.tv_content));
         assertEquals("", input.getText().toString());
         assertMessage(last(), "chat", me, "晚上好");
 
         click(room, R.id.btn_emoji);
         RecyclerView emojis = room.findViewById(R.id.emoji_panel);
         assertEquals(View.VISIBLE, emojis.getVisibility());
-        row(emojis, 2).performClick();
+        rowOf(emojis, 2).performClick();
         assertEquals("😍", input.getText().toString());
         click(room, R.id.btn_send);
         waitUntil("emoji sent", () -> chat.getAdapter().getItemCount() == 6);
@@ -76,10 +75,10 @@ public class LiveRoomTest extends AppTestBase {
         assertEquals(View.GONE, emojis.getVisibility());
         click(room, R.id.btn_send_gift);
         assertEquals("请选择礼物", ShadowToast.getTextOfLatestToast());
-        row(room.findViewById(R.id.gift_list), 1).performClick();
+        rowOf(room.findViewById(R.id.gift_list), 1).performClick();
         click(room, R.id.btn_send_gift);
         waitUntil("gift sent", () -> chat.getAdapter().getItemCount() == 7);
-        assertEquals("我 送出 爱心 ❤️ x1", text(row(chat, 6), R.id.tv_content));
+        assertEquals("我 送出 爱心 ❤️ x1", text(rowOf(chat, 6), R.id.tv_content));
         Store.LiveMessage gift = last();
         assertMessage(gift, "gift", me, "送出 爱心");
         assertEquals("heart", gift.giftId);
@@ -101,7 +100,7 @@ public class LiveRoomTest extends AppTestBase {
     public void awayAndEndedRoomsShowTheirStateAndRefuseChat() {
         MainActivity home = openLiveTab();
         RecyclerView more = home.findViewById(R.id.live_recommend_list);
-        row(more, 0).performClick();
+        rowOf(more, 0).performClick();
         LiveRoomActivity away = next(LiveRoomActivity.class);
         waitUntil("away room", () -> "阿木".equals(text(away, R.id.tv_anchor_name)));
         assertEquals(View.VISIBLE, away.findViewById(R.id.tv_live_overlay).getVisibility());
@@ -114,7 +113,7 @@ public class LiveRoomTest extends AppTestBase {
 
         login("13800000002");
         int before = store.liveMessages.size();
-        row(more, 1).performClick();
+        rowOf(more, 1).performClick();
         LiveRoomActivity ended = next(LiveRoomActivity.class);
         waitUntil("ended room", () -> "小彩".equals(text(ended, R.id.tv_anchor_name)));
         assertEquals("直播已结束", text(ended, R.id.tv_live_overlay));
@@ -123,7 +122,7 @@ public class LiveRoomTest extends AppTestBase {
         click(ended, R.id.btn_send);
         waitForToast("发送失败，请稍后再试");
         click(ended, R.id.btn_gift);
-        row(ended.findViewById(R.id.gift_list), 0).performClick();
+        rowOf(ended.findViewById(R.id.gift_list), 0).performClick();
         click(ended, R.id.btn_send_gift);
         waitForToast("送礼失败，请稍后再试");
         assertEquals(before, store.liveMessages.size());
@@ -151,17 +150,5 @@ public class LiveRoomTest extends AppTestBase {
         assertEquals(type, m.type);
         assertEquals(from.id, m.userId);
         assertEquals(content, m.content);
-    }
-
-    private static View row(RecyclerView list, int position) {
-        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
-        if (holder == null) {
-            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-            list.layout(0, 0, 1080, 1920);
-            holder = list.findViewHolderForAdapterPosition(position);
-        }
-        assertNotNull("no row " + position, holder);
-        return holder.itemView;
     }
 }

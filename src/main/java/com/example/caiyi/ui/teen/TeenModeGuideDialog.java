@@ -1,54 +1,30 @@
 package com.example.caiyi.ui.teen;
 
-import android.app.Dialog;
 import android.content.Intent;
-import android.os.Bundle;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.Window;
-import android.view.WindowManager;
 
-import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
-import androidx.fragment.app.DialogFragment;
-
-import com.example.caiyi.R;
+import com.example.caiyi.ui.common.CommonConfirmDialog;
 
 /**
- * Tells a guest about teen mode; one button opens the teen mode screen, the other only dismisses.
+ * Tells a guest about teen mode: the common confirm dialog, whose positive button opens the teen
+ * mode screen and whose negative one only dismisses.
  */
-public class TeenModeGuideDialog extends DialogFragment {
+public class TeenModeGuideDialog extends CommonConfirmDialog {
 
     public static TeenModeGuideDialog newInstance() {
-        return new TeenModeGuideDialog();
-    }
-
-    @NonNull
-    @Override
-    public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
-        Dialog dialog = new Dialog(requireContext());
-        View contentView = LayoutInflater.from(requireContext()).inflate(R.layout.dialog_teen_mode_guide, null, false);
-        contentView.findViewById(R.id.btn_open_teen_mode).setOnClickListener(v -> {
-            startActivity(new Intent(requireContext(), TeenModeActivity.class));
-            dismiss();
+        TeenModeGuideDialog dialog = new TeenModeGuideDialog();
+        dialog.setArguments(CommonConfirmDialog.newInstance(
+                "青少年模式",
+                "为呵护未成年人健康成长，我们推出了青少年模式。开启时需设置 4 位密码，关闭时需输入该密码。你可以随时在「我的」-「青少年模式」中开启或关闭。",
+                "我知道了",
+                "进入青少年模式",
+                null,
+                null
+        ).getArguments());
+        dialog.setOnActionClickListener(action -> {
+            if (ACTION_POSITIVE.equals(action)) {
+                dialog.startActivity(new Intent(dialog.requireContext(), TeenModeActivity.class));
+            }
         });
-        contentView.findViewById(R.id.btn_know).setOnClickListener(v -> dismiss());
-        dialog.setContentView(contentView);
         return dialog;
-    }
-
-    @Override
-    public void onStart() {
-        super.onStart();
-        Window window = requireDialog().getWindow();
-        if (window != null) {
-            window.setBackgroundDrawableResource(android.R.color.transparent);
-            int width = getResources().getDisplayMetrics().widthPixels - dp(48);
-            window.setLayout(width, WindowManager.LayoutParams.WRAP_CONTENT);
-        }
-    }
-
-    private int dp(int value) {
-        return (int) (value * getResources().getDisplayMetrics().density + 0.5f);
     }
 }
