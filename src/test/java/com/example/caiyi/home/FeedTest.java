@@ -7,9 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.media.MediaCodecInfo;
-import android.media.MediaFormat;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -24,18 +21,12 @@ import com.example.caiyi.adapter.holder.VideoViewHolder;
 import com.example.caiyi.ui.login.LoginActivity;
 import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.Player;
-import com.google.android.exoplayer2.mediacodec.MediaCodecUtil;
 
 import org.junit.Test;
-import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowMediaCodecList;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import backend.Store;
 
@@ -188,42 +179,6 @@ public class FeedTest extends AppTestBase {
         assertTrue(me.followings.contains(author.id));
         assertEquals(View.GONE, row.followButton.getVisibility());
         assertNull(shadowOf(app()).getNextStartedActivity());
-    }
-
-    /**
-     * ExoPlayer looks for a device decoder; Robolectric's MediaCodec shadow stands in for one. ExoPlayer caches
-     * the codec list for the process, so an earlier test's empty answer is dropped.
-     */
-    private static void addFakeAvcDecoder() {
-        MediaCodecUtil.clearDecoderInfoCache();
-        MediaCodecInfo.CodecProfileLevel level = new MediaCodecInfo.CodecProfileLevel();
-        level.profile = MediaCodecInfo.CodecProfileLevel.AVCProfileHigh;
-        level.level = MediaCodecInfo.CodecProfileLevel.AVCLevel4;
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder()
-                .setName("fake.avc.decoder")
-                .setIsEncoder(false)
-                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-                        .setMediaFormat(MediaFormat.createVideoFormat("video/avc", 64, 64))
-                        .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[]{level})
-                        .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible})
-                        .build())
-                .build());
-        ShadowMediaCodec.addDecoder("fake.avc.decoder",
-                new ShadowMediaCodec.CodecConfig(64 * 1024, 64 * 64 * 2, (in, out) -> out.put(in)));
-    }
-
-    /** Like waitUntil, but lets the clock run, so scrolling, frames and the player's own thread move on. */
-    private static void advanceUntil(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 
     /** Scrolls the feed as a swipe would, until that item has settled on screen. */

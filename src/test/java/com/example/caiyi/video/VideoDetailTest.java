@@ -4,12 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.media.MediaCodecInfo.CodecCapabilities;
-import android.media.MediaCodecInfo.CodecProfileLevel;
-import android.media.MediaFormat;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -22,18 +17,12 @@ import com.example.caiyi.R;
 import com.example.caiyi.ui.video.VideoDetailActivity;
 import com.example.caiyi.ui.video.VideoLikeListActivity;
 import com.google.android.exoplayer2.Player;
-import com.google.android.exoplayer2.mediacodec.MediaCodecUtil;
 import com.google.android.exoplayer2.ui.PlayerView;
 
 import org.junit.Test;
-import org.robolectric.shadows.MediaCodecInfoBuilder;
-import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 
 import backend.Store;
 
@@ -42,7 +31,7 @@ public class VideoDetailTest extends AppTestBase {
 
     @Test
     public void likedVideoPlaysAndTakesLikesFollowsAndComments() {
-        installAvcDecoder();
+        addFakeAvcDecoder();
         login("13800000001");
         VideoLikeListActivity likedScreen = launch(VideoLikeListActivity.class);
         RecyclerView liked = likedScreen.findViewById(R.id.video_like_list);
@@ -59,7 +48,7 @@ public class VideoDetailTest extends AppTestBase {
         Player player = ((PlayerView) detail.findViewById(R.id.player_view)).getPlayer();
         View cover = detail.findViewById(R.id.iv_cover);
         View pause = detail.findViewById(R.id.iv_pause);
-        runClock("playback", () -> player.getPlaybackState() == Player.STATE_READY && cover.getVisibility() == View.GONE);
+        advanceUntil("playback", () -> player.getPlaybackState() == Player.STATE_READY && cover.getVisibility() == View.GONE);
         assertTrue(player.isPlaying());
         click(detail, R.id.player_view);
         assertFalse(player.isPlaying());
@@ -115,38 +104,6 @@ public class VideoDetailTest extends AppTestBase {
             idle();
             assertEquals(toasts[i], ShadowToast.getTextOfLatestToast());
             assertNull(fm.findFragmentByTag("more_actions"));
-        }
-    }
-
-    /** Robolectric has no video decoder: a fake H.264 one lets ExoPlayer pick a codec for the stand-in's MP4. */
-    private static void installAvcDecoder() {
-        CodecProfileLevel level = new CodecProfileLevel();
-        level.profile = CodecProfileLevel.AVCProfileBaseline;
-        level.level = CodecProfileLevel.AVCLevel4;
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder()
-                .setName("test.avc.decoder")
-                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-                        .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 64, 64))
-                        .setProfileLevels(new CodecProfileLevel[]{level})
-                        .setColorFormats(new int[]{CodecCapabilities.COLOR_FormatYUV420Flexible})
-                        .build())
-                .build());
-        ShadowMediaCodec.addDecoder("test.avc.decoder",
-                new ShadowMediaCodec.CodecConfig(64 * 1024, 64 * 64 * 3 / 2, (in, out) -> out.put(new byte[64])));
-        MediaCodecUtil.clearDecoderInfoCache();
-    }
-
-    /** Like waitUntil, but lets the clock run, which ExoPlayer's playback loop needs. */
-    private static void runClock(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
         }
     }
 }
