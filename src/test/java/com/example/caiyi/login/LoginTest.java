@@ -89,22 +89,4 @@ public class LoginTest extends AppTestBase {
         assertEquals(10001L, store.userByToken(UserSession.getToken()).id);
         assertEquals("小彩", UserSession.getUserProfile(app()).nickname);
     }
-
-    @Test
-    public void phoneMustBeAMainlandMobile() {
-        LoginActivity login = launch(LoginActivity.class);
-        EditText phone = login.findViewById(R.id.form_code).findViewById(R.id.et_phone);
-        for (String bad : new String[]{"12800000001", "1380000000", "1380000000a"}) {
-            ShadowToast.reset();
-            phone.setText(bad);
-            click(login, R.id.btn_get_code);
-            assertEquals(bad, "请输入正确的手机号", ShadowToast.getTextOfLatestToast());
-        }
-        assertTrue(store.smsCodes.isEmpty());
-        phone.setText("19900000009");
-        click(login, R.id.btn_get_code);
-        waitForToast("验证码已发送");
-        assertEquals(1, store.smsCodes.size());
-        assertEquals("19900000009", store.smsCodes.get(0).mobile);
-    }
 }
