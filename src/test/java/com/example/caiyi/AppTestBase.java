@@ -128,6 +128,12 @@ public abstract class AppTestBase {
         }
     }
 
+    /** Runs the main looper for half a second of real time, so that replies already on their way are handled. */
+    protected static void idleForReplies() {
+        long end = System.currentTimeMillis() + 500;
+        waitUntil("replies", () -> System.currentTimeMillis() > end);
+    }
+
     protected static void waitForToast(String text) {
         waitUntil("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
     }

@@ -144,7 +144,9 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoViewHolder> {
                         item.liked = !nextLiked;
                         item.likeCountValue = Math.max(0, item.likeCountValue + (nextLiked ? -1 : 1));
                         item.likes = formatCount(item.likeCountValue);
-                        bindLikeState(holder, item);
+                        if (getItem(holder.getBindingAdapterPosition()) == item) {
+                            bindLikeState(holder, item);
+                        }
                         Toast.makeText(holder.itemView.getContext(), "点赞失败，请稍后再试", Toast.LENGTH_SHORT).show();
                     }
                 }
@@ -194,7 +196,9 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoViewHolder> {
                     holder.followButton.setEnabled(true);
                     if (success == null || !success) {
                         item.followed = false;
-                        bindFollowState(holder, item);
+                        if (getItem(holder.getBindingAdapterPosition()) == item) {
+                            bindFollowState(holder, item);
+                        }
                         Toast.makeText(holder.itemView.getContext(), "关注失败，请稍后再试", Toast.LENGTH_SHORT).show();
                     }
                 }
@@ -306,6 +310,10 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoViewHolder> {
             @NonNull CommentAdapter adapter,
             @NonNull RecyclerView list
     ) {
+        // The input stays disabled while a comment is on its way, so further taps send nothing.
+        if (!input.isEnabled()) {
+            return;
+        }
         // Input is trimmed, so text made only of whitespace is rejected as empty.
         String text = input.getText() == null ? "" : input.getText().toString().trim();
         if (TextUtils.isEmpty(text)) {

@@ -3,6 +3,7 @@ package com.example.caiyi.network;
 import com.example.caiyi.utils.UserSession;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
@@ -88,7 +89,12 @@ public final class ApiClient {
             if (body.isEmpty()) {
                 body = "{}";
             }
-            JsonElement element = JsonParser.parseString(body);
+            JsonElement element;
+            try {
+                element = JsonParser.parseString(body);
+            } catch (JsonParseException e) {
+                throw new IOException("Invalid response", e);
+            }
             if (!element.isJsonObject()) {
                 throw new IOException("Invalid response");
             }
@@ -132,7 +138,12 @@ public final class ApiClient {
     }
 
     public static JsonObject parseObject(String body) throws IOException {
-        JsonElement element = JsonParser.parseString(body == null || body.isEmpty() ? "{}" : body);
+        JsonElement element;
+        try {
+            element = JsonParser.parseString(body == null || body.isEmpty() ? "{}" : body);
+        } catch (JsonParseException e) {
+            throw new IOException("Invalid response", e);
+        }
         if (!element.isJsonObject()) {
             throw new IOException("Invalid response");
         }

@@ -105,8 +105,8 @@ public class AuthRepository {
         if (response == null) {
             return false;
         }
-        if (response.has("success") && !response.get("success").isJsonNull() && response.get("success").getAsBoolean()) {
-            return true;
+        if (response.has("success") && !response.get("success").isJsonNull()) {
+            return response.get("success").getAsBoolean();
         }
         if (response.has("code") && !response.get("code").isJsonNull()) {
             try {

@@ -22,8 +22,8 @@ public class LiveRoomRepository {
                     ? json.getAsJsonObject("data") : json;
             return parse(data, roomId);
         } catch (Exception e) {
-            // Callers always get a room object, never null.
-            return emptyRoom(roomId);
+            // A failed request gives null, so no invented room is shown.
+            return null;
         }
     }
 
@@ -31,8 +31,8 @@ public class LiveRoomRepository {
         try {
             JsonObject json = ApiClient.get("/api/app/live/rooms/" + roomId + "/messages", null);
             JsonArray array = findArray(json);
-            // An empty or missing list is replaced by mockMessages, so this never returns an empty
-            // list.
+            // An empty or missing list is replaced by mockMessages; only a failed request gives an
+            // empty list.
             if (array == null || array.size() == 0) return mockMessages();
             List<LiveChatMessage> list = new ArrayList<>();
             for (JsonElement element : array) {
@@ -49,7 +49,7 @@ public class LiveRoomRepository {
             }
             return list.isEmpty() ? mockMessages() : list;
         } catch (Exception e) {
-            return mockMessages();
+            return new ArrayList<>();
         }
     }
 
@@ -60,8 +60,7 @@ public class LiveRoomRepository {
             JsonObject json = ApiClient.post("/api/app/live/rooms/" + roomId + "/messages", body.toString());
             return success(json);
         } catch (Exception e) {
-            // 请求异常时仍视为发送成功
-            return true;
+            return false;
         }
     }
 

@@ -16,9 +16,13 @@ public class RechargeRepository {
     public List<RechargePlan> getPlans(Context context) {
         try {
             JsonObject response = ApiClient.get("/api/app/coin/packages", null);
+            // A refused or failed request gives null, which the caller tells apart from no plans.
+            if (!success(response)) {
+                return null;
+            }
             return parsePlans(listOf(response.get("data")));
         } catch (Exception e) {
-            return new ArrayList<>();
+            return null;
         }
     }
 

@@ -3,6 +3,7 @@ package com.example.caiyi.repository;
 import com.example.caiyi.model.UserProfile;
 import com.example.caiyi.network.ApiClient;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
 public class UserRepository {
 
@@ -121,7 +122,7 @@ public class UserRepository {
 
     // Escapes a value for use inside a JSON string literal
     private String escape(String value) {
-        return value == null ? "" : value.replace("\\", "\\\\").replace("\"", "\\\"")
-                .replace("\n", "\\n").replace("\r", "\\r").replace("\t", "\\t");
+        String literal = new JsonPrimitive(value == null ? "" : value).toString();
+        return literal.substring(1, literal.length() - 1);
     }
 }

@@ -85,10 +85,11 @@ public class VideoPlayManager {
             pauseView.setVisibility(View.VISIBLE);
             return;
         }
-        // Rebinding the same position to the same view resumes without reloading, so the buffer
-        // and position are kept. If it is not ready yet, the ready callback starts playback
-        // instead.
-        if (position == currentPosition && playerView == currentPlayerView) {
+        // Rebinding the same item at the same position to the same view resumes without reloading,
+        // so the buffer and position are kept. If it is not ready yet, the ready callback starts
+        // playback instead.
+        if (position == currentPosition && playerView == currentPlayerView
+                && itemKey(item, position).equals(itemKey(currentItem, position))) {
             if (currentReady && !isUserPaused(item, position)) {
                 hideCoverAndPause();
                 player.play();

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewTreeObserver;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 import androidx.core.widget.NestedScrollView;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
 import com.example.caiyi.AppTestBase;
 import com.example.caiyi.MainActivity;
 import com.example.caiyi.R;
@@ -76,6 +78,10 @@ public class ReadComicTest extends AppTestBase {
         ask.findViewById(R.id.btn_confirm_unlock).performClick();
         waitForToast("解锁失败");
         assertEquals("第2话", text(reader, R.id.tv_chapter_title));
+        // Chapter 2 is still on screen, so its bitmap must not go back to Glide to be recycled.
+        Glide.get(app()).clearMemory();
+        idle();
+        assertFalse(((BitmapDrawable) ((ImageView) reader.findViewById(R.id.comic_image)).getDrawable()).getBitmap().isRecycled());
         assertEquals(0, me.coinBalance);
         assertFalse(store.isUnlocked(me.id, 9103));
 

@@ -76,6 +76,30 @@ public class FeedTest extends AppTestBase {
     }
 
     @Test
+    public void aPageOfTheCategoryLeftBehindIsDropped() {
+        store.categories.add(new Store.Category("舞蹈", "dance"));
+        synchronized (store) {
+            store.videos.values().forEach(v -> v.categoryCode = v.id > 2 ? "dance" : v.categoryCode);
+        }
+        MainActivity main = launch(MainActivity.class);
+        RecyclerView chips = main.findViewById(R.id.category_list);
+        RecyclerView feed = main.findViewById(R.id.video_list);
+        waitUntil("first page", () -> feed.getAdapter().getItemCount() == 10);
+        synchronized (store) {
+            // Page 2 of 全部 is asked for and held at the stand-in while 舞蹈 is picked.
+            swipeTo(feed, 9);
+            chip(chips, "舞蹈").performClick();
+        }
+        List<Long> dance = new ArrayList<>();
+        store.feed("dance").forEach(v -> dance.add(v.id));
+        advanceUntil("dance page 1", () -> ids(feed).equals(dance.subList(0, 10)));
+        swipeTo(feed, 0);
+        swipeTo(feed, 9);
+        advanceUntil("dance page 2", () -> feed.getAdapter().getItemCount() == 12);
+        assertEquals(dance, ids(feed));
+    }
+
+    @Test
     public void likeAndUnlikeFeedVideos() {
         Store.User me = login("13800000001");
         Store.Video top = store.videos.get(14L), second = store.videos.get(13L);
@@ -150,6 +174,15 @@ public class FeedTest extends AppTestBase {
         assertEquals("真香", sent.content);
         assertEquals(me.id, sent.userId);
         assertEquals(14L, sent.videoId);
+
+        // A second tap while a comment is on its way sends nothing more.
+        input.setText("再来一份");
+        View send = sheet.findViewById(R.id.btn_send_comment);
+        send.performClick();
+        send.performClick();
+        waitUntil("sent once", () -> list.getAdapter().getItemCount() == 4 && input.isEnabled());
+        idleForReplies();
+        assertEquals(4, store.commentCount(14));
     }
 
     @Test

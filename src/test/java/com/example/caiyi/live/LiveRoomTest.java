@@ -128,6 +128,28 @@ public class LiveRoomTest extends AppTestBase {
         assertEquals(before, store.liveMessages.size());
     }
 
+    @Test
+    public void aRoomThatIsGoneShowsNothingInventedAndRefusesChat() {
+        login("13800000002");
+        MainActivity home = openLiveTab();
+        synchronized (store) {
+            store.liveRooms.remove(201L);
+        }
+        rowOf(home.findViewById(R.id.live_hot_list), 0).performClick();
+        LiveRoomActivity room = next(LiveRoomActivity.class);
+        idleForReplies();
+        RecyclerView chat = room.findViewById(R.id.live_chat_list);
+        assertEquals("", text(room, R.id.tv_anchor_name));
+        assertEquals("", text(room, R.id.tv_online_count));
+        assertEquals(0, chat.getAdapter().getItemCount());
+        EditText input = room.findViewById(R.id.et_live_input);
+        input.setText("晚上好");
+        click(room, R.id.btn_send);
+        waitForToast("发送失败，请稍后再试");
+        assertEquals(0, chat.getAdapter().getItemCount());
+        assertEquals("晚上好", input.getText().toString());
+    }
+
     private MainActivity openLiveTab() {
         MainActivity home = launch(MainActivity.class);
         click(home, R.id.tab_live);

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -20,8 +22,10 @@ import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ui.PlayerView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.Set;
 
 import backend.Store;
@@ -56,6 +60,16 @@ public class VideoDetailTest extends AppTestBase {
         click(detail, R.id.player_view);
         assertTrue(player.isPlaying());
         assertEquals(View.GONE, pause.getVisibility());
+        // At its end the video rewinds and waits for a tap instead of playing again.
+        advanceUntil("the end", () -> pause.getVisibility() == View.VISIBLE);
+        advanceUntil("rewound", () -> player.getPlaybackState() == Player.STATE_READY);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertFalse(player.isPlaying());
+        assertEquals(0, player.getCurrentPosition());
+        assertEquals(View.VISIBLE, cover.getVisibility());
+        assertEquals(View.VISIBLE, pause.getVisibility());
+        click(detail, R.id.player_view);
+        assertTrue(player.isPlaying());
 
         Set<Long> likedBy = store.videos.get(2L).likedBy;
         click(detail, R.id.like_action);
@@ -92,9 +106,16 @@ public class VideoDetailTest extends AppTestBase {
         assertEquals("汤底看起来很鲜", sent.content);
         assertEquals(2L, sent.videoId);
         assertEquals(10001L, sent.userId);
-        sheet.findViewById(R.id.btn_close).performClick();
-        idle();
+        // The sheet is closed before the reply to another comment comes.
+        input.setText("再来一碗");
+        synchronized (store) {
+            sheet.findViewById(R.id.btn_send_comment).performClick();
+            sheet.findViewById(R.id.btn_close).performClick();
+            idle();
+        }
         assertNull(fm.findFragmentByTag("comments"));
+        waitUntil("stored", () -> store.commentCount(2) == 4);
+        idleForReplies();
 
         int[] actions = {R.id.action_share, R.id.action_report, R.id.action_dislike};
         String[] toasts = {"分享", "举报", "不感兴趣"};
@@ -105,5 +126,11 @@ public class VideoDetailTest extends AppTestBase {
             assertEquals(toasts[i], ShadowToast.getTextOfLatestToast());
             assertNull(fm.findFragmentByTag("more_actions"));
         }
+
+        // Leaving before the server copy arrives: its reply is dropped.
+        synchronized (store) {
+            Robolectric.buildActivity(VideoDetailActivity.class, detail.getIntent()).setup().pause().stop().destroy();
+        }
+        idleForReplies();
     }
 }

@@ -174,10 +174,14 @@ public class AnchorApplyActivity extends BaseActivity {
             toast("请上传直播间背景");
             return;
         }
+        // The button stays disabled while the request runs, so repeated taps send one application.
+        View submitButton = findViewById(R.id.btn_next);
+        submitButton.setEnabled(false);
         // The result can arrive after the user has left, so it is dropped once the activity is
         // finishing or destroyed.
         UiExecutor.run(() -> repository.submit(request), success -> {
             if (isFinishing() || isDestroyed()) return;
+            submitButton.setEnabled(true);
             // A failed upload or network error hands back null, which is a failure too.
             if (Boolean.TRUE.equals(success)) {
                 // This form is not finished, so closing the success screen comes back here.

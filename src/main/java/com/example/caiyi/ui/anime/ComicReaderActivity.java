@@ -208,8 +208,11 @@ public class ComicReaderActivity extends BaseActivity {
         lockedChapter=chapter;
         lockingNextChapter=fromNextChapter;
         // Stops any pending image load so its callbacks cannot hide the loading view or reset the
-        // bar afterwards.
-        clearImageTarget();
+        // bar afterwards. A locked next chapter keeps the current image's request, because the
+        // view still shows that image.
+        if(!fromNextChapter){
+            clearImageTarget();
+        }
         hideLoading();
         bottomActionLayout.setVisibility(View.GONE);
         hasReachBottom=false;
@@ -272,14 +275,14 @@ public class ComicReaderActivity extends BaseActivity {
                     Toast.makeText(ComicReaderActivity.this,"解锁失败",Toast.LENGTH_SHORT).show();
                     return;
                 }
-                // Re-fetched to confirm the unlock took effect. If the chapter still reports
-                // locked, the screen is left as it was.
+                // Re-fetched to confirm the unlock took effect. If the chapter is missing or still
+                // reports locked, the screen is left as it was.
                 repository.getChapterDetail(chapterId,new ComicRepository.Callback<ChapterDetail>(){
                     @Override public void onSuccess(ChapterDetail unlockedChapter){
                         if(!isActivityActive()){
                             return;
                         }
-                        if(requiresUnlock(unlockedChapter)){
+                        if(unlockedChapter==null||requiresUnlock(unlockedChapter)){
                             hideLoading();
                             Toast.makeText(ComicReaderActivity.this,"解锁失败，请稍后重试",Toast.LENGTH_SHORT).show();
                             return;

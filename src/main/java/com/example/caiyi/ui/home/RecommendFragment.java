@@ -136,7 +136,8 @@ public class RecommendFragment extends BaseFragment {
             videoPreloadManager.cancelInvalidTasks();
         }
         UiExecutor.run(() -> repository.getVideos(requireContext(), category, currentPage, PAGE_SIZE), result -> {
-            if (result == null || !isAdded()) {
+            // A reply for a category that is no longer selected is dropped.
+            if (result == null || !isAdded() || !category.equals(currentCategory)) {
                 return;
             }
             videoAdapter.submit(result);
@@ -216,7 +217,13 @@ public class RecommendFragment extends BaseFragment {
         // The target page is captured so currentPage advances only when a non-empty result
         // arrives.
         int targetPage = currentPage + 1;
-        UiExecutor.run(() -> repository.getVideos(requireContext(), currentCategory, targetPage, PAGE_SIZE), result -> {
+        String category = currentCategory;
+        UiExecutor.run(() -> repository.getVideos(requireContext(), category, targetPage, PAGE_SIZE), result -> {
+            // A page of a category that is no longer selected is dropped. The new category has
+            // reset the paging state and may have its own request in flight.
+            if (!category.equals(currentCategory)) {
+                return;
+            }
             // Cleared before the checks, so a null result allows a later retry.
             loadingNextPage = false;
             if (result == null || !isAdded()) {
@@ -303,6 +310,10 @@ public class RecommendFragment extends BaseFragment {
         }
         videoPlayManager = null;
         videoPreloadManager = null;
+        if (videos != null) {
+            // The adapter outlives the view, so it lets go of the old list.
+            videos.setAdapter(null);
+        }
         videos = null;
         emptyView = null;
         videoLayoutManager = null;

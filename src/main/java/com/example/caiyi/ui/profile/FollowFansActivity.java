@@ -84,11 +84,11 @@ public class FollowFansActivity extends BaseActivity {
                 fans ? "暂时还没有粉丝用户~" : "暂时还没有关注用户~",
                 fans ? "多发布有趣的作品吸引大家吧" : "快去发现更多有趣的人吧");
 
-        // Each switch starts a new load. The callback applies whichever list it receives to the
-        // shared adapter.
+        // Each switch starts a new load. The callback applies its list to the shared adapter only
+        // while its tab is still the selected one.
         UiExecutor.run(() -> repository.getFollowUsers(userId, fans), users -> {
             // A null result leaves the previous list and visibility untouched.
-            if (users == null) return;
+            if (users == null || !type.equals(currentType)) return;
             adapter.replace(users);
             boolean empty = users.isEmpty();
             // INVISIBLE keeps the list's layout space. bringToFront lifts the empty view above the

@@ -73,7 +73,10 @@ public class FollowUserAdapter extends RecyclerView.Adapter<FollowUserAdapter.Us
                 // Null and false both count as failure and restore the previous state.
                 if (!Boolean.TRUE.equals(ok)) {
                     item.followed = !target;
-                    bindButton(holder.action, item);
+                    // A holder recycled to another user meanwhile keeps that user's state.
+                    if (holder.getBindingAdapterPosition() == data.indexOf(item)) {
+                        bindButton(holder.action, item);
+                    }
                     Toast.makeText(holder.itemView.getContext(), "关注失败，请稍后再试", Toast.LENGTH_SHORT).show();
                 }
             });

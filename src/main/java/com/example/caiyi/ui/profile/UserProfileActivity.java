@@ -162,7 +162,8 @@ public class UserProfileActivity extends BaseActivity {
     private void openFollowFans(String type) {
         Intent intent = new Intent(this, FollowFansActivity.class);
         intent.putExtra("type", type);
-        intent.putExtra("user_id", userInfo == null ? 0L : userInfo.id);
+        // The boxes open only on your own profile, so before it loads the session user is meant.
+        intent.putExtra("user_id", userInfo == null ? UserSession.getCurrentUserId(this) : userInfo.id);
         intent.putExtra("nickname", userInfo == null ? "示例用户" : userInfo.nickname);
         startActivity(intent);
     }

@@ -225,7 +225,8 @@ public class WalletActivity extends BaseActivity {
                 Toast.makeText(this, "请输入有效金额", Toast.LENGTH_SHORT).show();
                 return;
             }
-            if (amount <= 0) {
+            // The coin count is amount * 100, so larger amounts would overflow an int.
+            if (amount <= 0 || amount > Integer.MAX_VALUE / 100) {
                 Toast.makeText(this, "请输入有效金额", Toast.LENGTH_SHORT).show();
                 return;
             }

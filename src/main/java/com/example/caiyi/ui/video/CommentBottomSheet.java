@@ -142,6 +142,10 @@ public class CommentBottomSheet extends BottomSheetDialogFragment {
         // Input is disabled while the request runs and re-enabled on either outcome.
         input.setEnabled(false);
         UiExecutor.run(() -> repository.addComment(videoId, content), comment -> {
+            // The sheet may have been closed while the request ran; its views are gone then.
+            if (getView() == null) {
+                return;
+            }
             input.setEnabled(true);
             if (comment == null) {
                 Toast.makeText(requireContext(), "评论失败，请稍后再试", Toast.LENGTH_SHORT).show();

@@ -141,7 +141,8 @@ public class VideoDetailActivity extends BaseActivity {
             return;
         }
         UiExecutor.run(() -> interactionRepository.getVideoDetail(info.id), detail -> {
-            if (detail == null) {
+            // A reply that arrives after the screen is gone is dropped.
+            if (detail == null || isDestroyed()) {
                 return;
             }
             // Capture the URL before merging, so the player is rebuilt only when the server gives
@@ -169,8 +170,10 @@ public class VideoDetailActivity extends BaseActivity {
                     tryPlay();
                 }
                 // At the end, rewind and pause rather than loop. The cover and pause icon come
-                // back so a tap plays it again.
+                // back so a tap plays it again; until then the READY after the seek keeps it
+                // paused.
                 if (state == Player.STATE_ENDED && player != null) {
+                    userPaused = true;
                     player.seekTo(0);
                     player.pause();
                     coverView.setVisibility(View.VISIBLE);
