@@ -92,8 +92,10 @@ public class FeedTest extends AppTestBase {
         }
         List<Long> dance = new ArrayList<>();
         store.feed("dance").forEach(v -> dance.add(v.id));
-        advanceUntil("dance page 1", () -> ids(feed).equals(dance.subList(0, 10)));
-        swipeTo(feed, 0);
+        advanceUntil("dance page 1 from its top", () -> {
+            RecyclerView.ViewHolder top = feed.findViewHolderForAdapterPosition(0);
+            return ids(feed).equals(dance.subList(0, 10)) && top != null && top.itemView.getTop() == 0;
+        });
         swipeTo(feed, 9);
         advanceUntil("dance page 2", () -> feed.getAdapter().getItemCount() == 12);
         assertEquals(dance, ids(feed));
