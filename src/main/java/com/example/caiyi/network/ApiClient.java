@@ -86,19 +86,7 @@ public final class ApiClient {
         try (Response response = HTTP_CLIENT.newCall(request).execute()) {
             ResponseBody responseBody = response.body();
             String body = responseBody == null ? "{}" : responseBody.string();
-            if (body.isEmpty()) {
-                body = "{}";
-            }
-            JsonElement element;
-            try {
-                element = JsonParser.parseString(body);
-            } catch (JsonParseException e) {
-                throw new IOException("Invalid response", e);
-            }
-            if (!element.isJsonObject()) {
-                throw new IOException("Invalid response");
-            }
-            JsonObject object = element.getAsJsonObject();
+            JsonObject object = parseObject(body);
             int businessCode = apiCode(object);
             if (businessCode == 401 || businessCode == 403) {
                 UserSession.clearAndOpenLogin();
