@@ -183,13 +183,18 @@ public abstract class AppTestBase {
     protected static View rowOf(RecyclerView list, int position) {
         RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
         if (holder == null) {
-            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-            list.layout(0, 0, 1080, 1920);
+            layOut(list);
             holder = list.findViewHolderForAdapterPosition(position);
         }
         assertNotNull("no row " + position, holder);
         return holder.itemView;
+    }
+
+    /** Lays the list out on a 1080x1920 screen, as a frame would. */
+    protected static void layOut(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
     }
 
     /**

@@ -226,12 +226,6 @@ public class FeedTest extends AppTestBase {
         return (VideoViewHolder) feed.findViewHolderForAdapterPosition(position);
     }
 
-    private static void layOut(RecyclerView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-    }
-
     private static List<String> chipNames(RecyclerView chips) {
         layOut(chips);
         List<String> names = new ArrayList<>();

@@ -37,9 +37,7 @@ public class MessageTest extends AppTestBase {
         assertEquals(mine, list.getAdapter().getItemCount());
         assertEquals(View.GONE, main.findViewById(R.id.empty_layout).getVisibility());
 
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
+        layOut(list);
         assertRow(list, 0, "主播星星", "评论了你的作品《狗狗学会开门了》：好可爱");
         assertRow(list, 1, "阿木", "评论了你的作品《猫咪的迷惑行为》：太好笑了哈哈哈");
         assertRow(list, 3, "阿木", "赞了你的作品《办公室的日常》");
