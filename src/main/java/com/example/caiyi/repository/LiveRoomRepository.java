@@ -122,7 +122,7 @@ public class LiveRoomRepository {
     // 消息类型：1 聊天，2 系统，3 礼物
     private LiveChatMessage parseMessage(JsonObject o) {
         LiveChatMessage msg = new LiveChatMessage();
-        msg.type = 1;
+        msg.type = LiveChatMessage.TYPE_CHAT;
         msg.userName = firstString(o, "用户", "userName", "nickname", "senderName");
         msg.content = firstString(o, "", "content", "message", "text");
         msg.replyTo = firstString(o, "", "replyTo", "replyUserName");
@@ -131,10 +131,10 @@ public class LiveRoomRepository {
         msg.giftCount = intValue(o, "giftCount", 1);
         msg.level = intValue(o, "level", 0);
         String type = firstString(o, "", "type", "messageType");
-        if ("system".equals(type)) msg.type = 2;
+        if ("system".equals(type)) msg.type = LiveChatMessage.TYPE_SYSTEM;
         // This check runs after the system check, so a non-empty giftName makes the message a gift
         // even when its type says "system".
-        if ("gift".equals(type) || !msg.giftName.isEmpty()) msg.type = 3;
+        if ("gift".equals(type) || !msg.giftName.isEmpty()) msg.type = LiveChatMessage.TYPE_GIFT;
         return msg;
     }
 
@@ -171,28 +171,28 @@ public class LiveRoomRepository {
 
     private List<LiveChatMessage> mockMessages() {
         List<LiveChatMessage> list = new ArrayList<>();
-        LiveChatMessage m1 = new LiveChatMessage();
-        m1.type = 1;
-        m1.userName = "小美美";
-        m1.content = "欢迎大家来到我的直播间~";
-        m1.level = 85;
-        list.add(m1);
+        LiveChatMessage welcome = new LiveChatMessage();
+        welcome.type = LiveChatMessage.TYPE_CHAT;
+        welcome.userName = "小美美";
+        welcome.content = "欢迎大家来到我的直播间~";
+        welcome.level = 85;
+        list.add(welcome);
 
-        LiveChatMessage m2 = new LiveChatMessage();
-        m2.type = 1;
-        m2.userName = "大可爱";
-        m2.content = "主播唱歌真好听~";
-        m2.level = 32;
-        list.add(m2);
+        LiveChatMessage chat = new LiveChatMessage();
+        chat.type = LiveChatMessage.TYPE_CHAT;
+        chat.userName = "大可爱";
+        chat.content = "主播唱歌真好听~";
+        chat.level = 32;
+        list.add(chat);
 
-        LiveChatMessage m3 = new LiveChatMessage();
-        m3.type = 3;
-        m3.userName = "甜甜圈";
-        m3.giftName = "玫瑰";
-        m3.giftIcon = "🌹";
-        m3.giftCount = 5;
-        m3.level = 18;
-        list.add(m3);
+        LiveChatMessage gift = new LiveChatMessage();
+        gift.type = LiveChatMessage.TYPE_GIFT;
+        gift.userName = "甜甜圈";
+        gift.giftName = "玫瑰";
+        gift.giftIcon = "🌹";
+        gift.giftCount = 5;
+        gift.level = 18;
+        list.add(gift);
 
         list.add(systemMessage("用户12345", "关注了主播"));
         return list;
@@ -200,7 +200,7 @@ public class LiveRoomRepository {
 
     private LiveChatMessage systemMessage(String userName, String content) {
         LiveChatMessage msg = new LiveChatMessage();
-        msg.type = 2;
+        msg.type = LiveChatMessage.TYPE_SYSTEM;
         msg.userName = userName;
         msg.content = content;
         return msg;
