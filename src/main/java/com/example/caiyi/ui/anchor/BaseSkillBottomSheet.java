@@ -1,6 +1,7 @@
 package com.example.caiyi.ui.anchor;
 
 import android.app.Dialog;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -48,7 +49,7 @@ public abstract class BaseSkillBottomSheet extends BottomSheetDialogFragment {
         dialog.setOnShowListener(d -> {
             View sheet = dialog.findViewById(com.google.android.material.R.id.design_bottom_sheet);
             if (sheet == null) return;
-            sheet.setBackgroundColor(0x00000000);
+            sheet.setBackgroundColor(Color.TRANSPARENT);
             // One third of the screen, e.g. 2400 px gives 800. Peek equals height and the state is
             // expanded, so it opens at full size.
             int height = getResources().getDisplayMetrics().heightPixels / 3;
@@ -106,7 +107,7 @@ public abstract class BaseSkillBottomSheet extends BottomSheetDialogFragment {
                     child.setTextColor(getResources().getColor(R.color.color_text_second));
                 }
                 item.setBackgroundResource(R.drawable.bg_option_selected);
-                item.setTextColor(0xFFFFFFFF);
+                item.setTextColor(Color.WHITE);
             });
             GridLayout.LayoutParams lp = new GridLayout.LayoutParams();
             // Width 0 with weight 1 in the column spec splits each row equally across three

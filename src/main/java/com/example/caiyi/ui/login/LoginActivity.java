@@ -1,6 +1,7 @@
 package com.example.caiyi.ui.login;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.text.Spannable;
@@ -290,7 +291,7 @@ public class LoginActivity extends BaseActivity {
         protocol.setText(spannable);
         protocol.setMovementMethod(LinkMovementMethod.getInstance());
         // A transparent highlight stops tapped links from flashing a background.
-        protocol.setHighlightColor(0);
+        protocol.setHighlightColor(Color.TRANSPARENT);
     }
 
     private void setProtocolSpan(SpannableString spannable, String text, String target, String title) {

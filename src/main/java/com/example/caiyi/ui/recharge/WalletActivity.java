@@ -2,6 +2,7 @@ package com.example.caiyi.ui.recharge;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Spannable;
 import android.text.SpannableString;
@@ -99,7 +100,7 @@ public class WalletActivity extends BaseActivity {
         rechargeList.setItemAnimator(null);
         rechargeList.addItemDecoration(new GridSpacingItemDecoration(spacing));
         adapter = new RechargeAmountAdapter(rechargeItems, (pos, item) -> {
-            if (pos == -1) return;
+            if (pos == RecyclerView.NO_POSITION) return;
             if (item.custom) {
                 showCustomRechargeDialog(pos, item);
             } else {
@@ -194,8 +195,8 @@ public class WalletActivity extends BaseActivity {
         spannable.setSpan(span, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         tv.setText(spannable);
         tv.setMovementMethod(LinkMovementMethod.getInstance());
-        // A highlight colour of 0 stops the link from showing a tinted background when tapped.
-        tv.setHighlightColor(0);
+        // A transparent highlight colour stops the link from showing a tinted background when tapped.
+        tv.setHighlightColor(Color.TRANSPARENT);
     }
 
     private void showCustomRechargeDialog(int position, RechargeItem item) {
