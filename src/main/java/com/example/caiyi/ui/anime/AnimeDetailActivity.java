@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.Gravity;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -49,7 +48,7 @@ public class AnimeDetailActivity extends BaseActivity {
         }
         String cover = getIntent().getStringExtra(EXTRA_COVER);
         if (!TextUtils.isEmpty(cover)) {
-            ImageLoader.rounded((ImageView) findViewById(R.id.anime_cover), cover);
+            ImageLoader.rounded(findViewById(R.id.anime_cover), cover);
         }
     }
 
@@ -89,7 +88,7 @@ public class AnimeDetailActivity extends BaseActivity {
         ((TextView) findViewById(R.id.anime_desc)).setText(defaultText(value.description, "暂无数据"));
         ((TextView) findViewById(R.id.chapter_count)).setText(value.chapters.size() + " 话");
         if (!TextUtils.isEmpty(value.coverUrl)) {
-            ImageLoader.rounded((ImageView) findViewById(R.id.anime_cover), value.coverUrl);
+            ImageLoader.rounded(findViewById(R.id.anime_cover), value.coverUrl);
         }
         bindChapters(value);
     }

@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -42,7 +41,7 @@ public class AnimeFragment extends BaseFragment {
             AnimeItem banner = repository.getBanner();
             if (banner != null) {
                 ((TextView) view.findViewById(R.id.anime_banner)).setText(banner.title);
-                ImageLoader.rounded(view, banner.cover, (ImageView) view.findViewById(R.id.anime_banner_image));
+                ImageLoader.rounded(view, banner.cover, view.findViewById(R.id.anime_banner_image));
             }
             // With no banner the whole banner block is hidden.
             bannerView.setVisibility(banner == null ? View.GONE : View.VISIBLE);

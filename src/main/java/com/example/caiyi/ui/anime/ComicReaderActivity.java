@@ -4,7 +4,6 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -86,7 +85,7 @@ public class ComicReaderActivity extends BaseActivity {
     }
 
     private void bindActions(){
-        ((ImageButton)findViewById(R.id.btn_back)).setOnClickListener(v->finish());
+        findViewById(R.id.btn_back).setOnClickListener(v->finish());
         btnNext.setOnClickListener(v->checkAndEnterNextChapter());
         btnUnlock.setOnClickListener(v->{
             if(lockedChapter!=null){

@@ -3,7 +3,6 @@ package com.example.caiyi.ui.profile;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -116,7 +115,7 @@ public class UserProfileActivity extends BaseActivity {
         followCount.setText(String.valueOf(info.followCount));
         fansCount.setText(String.valueOf(info.fansCount));
         ImageLoader.circle(findViewById(R.id.profile_scroll), info.avatar,
-                (ImageView) findViewById(R.id.iv_profile_avatar));
+                findViewById(R.id.iv_profile_avatar));
         bindFollowFansClickability(info.id);
         bindFollowButton();
     }
