@@ -17,10 +17,10 @@ public class ProfileRepository {
     public static final long DEMO_USER_ID = 0L;
 
     public UserInfo getUserProfile(long userId) {
-        UserInfo fallback = emptyUser(userId);
+        UserInfo profile = emptyUser(userId);
 
         if (userId <= 0) {
-            return fallback;
+            return profile;
         }
 
         try {
@@ -29,7 +29,7 @@ public class ProfileRepository {
                     null
             );
             if (!success(response) || !response.has("data") || !response.get("data").isJsonObject()) {
-                return fallback;
+                return profile;
             }
 
             JsonObject data = response.getAsJsonObject("data");
@@ -38,19 +38,19 @@ public class ProfileRepository {
             if (user != null) {
                 data = user;
             }
-            fallback.id = firstLong(data, userId, "id", "userId", "uid");
-            fallback.avatar = firstString(data, "avatarUrl", "avatar");
-            fallback.nickname = string(data, "nickname", "\u7528\u6237");
-            fallback.userId = firstString(data, "userId", "id", "uid");
-            if (fallback.userId.isEmpty()) {
-                fallback.userId = String.valueOf(userId);
+            profile.id = firstLong(data, userId, "id", "userId", "uid");
+            profile.avatar = firstString(data, "avatarUrl", "avatar");
+            profile.nickname = string(data, "nickname", "\u7528\u6237");
+            profile.userId = firstString(data, "userId", "id", "uid");
+            if (profile.userId.isEmpty()) {
+                profile.userId = String.valueOf(userId);
             }
-            fallback.followCount = intValue(data, "followCount", 0);
-            fallback.fansCount = intValue(data, "fansCount", 0);
-            fallback.followed = boolValue(data, "followed", boolValue(data, "isFollowed", false));
-            return fallback;
+            profile.followCount = intValue(data, "followCount", 0);
+            profile.fansCount = intValue(data, "fansCount", 0);
+            profile.followed = boolValue(data, "followed", boolValue(data, "isFollowed", false));
+            return profile;
         } catch (Exception e) {
-            return fallback;
+            return profile;
         }
     }
 

@@ -158,39 +158,39 @@ public class VideoInteractionRepository {
      */
     VideoDetailInfo parseDetail(JsonObject json, String fallbackId) {
         JsonObject author = firstObject(json, "author", "user", "creator");
-        VideoDetailInfo d = new VideoDetailInfo();
-        d.id = firstString(json, "id", "videoId");
+        VideoDetailInfo detail = new VideoDetailInfo();
+        detail.id = firstString(json, "id", "videoId");
         // firstString never returns null, so isEmpty is enough to fall back to the requested id.
-        if (d.id.isEmpty()) {
-            d.id = fallbackId;
+        if (detail.id.isEmpty()) {
+            detail.id = fallbackId;
         }
-        d.title = firstString(json, "title", "name");
-        d.coverUrl = firstString(json, "coverUrl", "cover", "coverImage");
-        d.videoUrl = firstString(json, "videoUrl", "url", "playUrl");
-        d.authorId = firstLong(author, 0, "id", "userId", "authorId");
+        detail.title = firstString(json, "title", "name");
+        detail.coverUrl = firstString(json, "coverUrl", "cover", "coverImage");
+        detail.videoUrl = firstString(json, "videoUrl", "url", "playUrl");
+        detail.authorId = firstLong(author, 0, "id", "userId", "authorId");
         // firstLong returns the first present field even when it is 0, so a zero or negative
         // author id also triggers the item-level lookup.
-        if (d.authorId <= 0) {
-            d.authorId = firstLong(json, 0, "authorId", "userId", "creatorId");
+        if (detail.authorId <= 0) {
+            detail.authorId = firstLong(json, 0, "authorId", "userId", "creatorId");
         }
-        d.authorAvatar = firstString(author, "avatarUrl", "avatar");
-        if (d.authorAvatar.isEmpty()) {
-            d.authorAvatar = firstString(json, "authorAvatar", "avatarUrl");
+        detail.authorAvatar = firstString(author, "avatarUrl", "avatar");
+        if (detail.authorAvatar.isEmpty()) {
+            detail.authorAvatar = firstString(json, "authorAvatar", "avatarUrl");
         }
-        d.authorName = firstString(author, "nickname", "userName", "name");
-        if (d.authorName.isEmpty()) {
-            d.authorName = firstString(json, "authorName", "nickname");
+        detail.authorName = firstString(author, "nickname", "userName", "name");
+        if (detail.authorName.isEmpty()) {
+            detail.authorName = firstString(json, "authorName", "nickname");
         }
-        d.publishDate = shortDate(firstString(json, "publishTime", "createdAt", "createTime", "date"));
-        d.desc = firstString(json, "description", "desc", "summary");
-        d.likeCount = intValue(json, "likeCount", 0);
-        d.commentCount = intValue(json, "commentCount", 0);
-        d.liked = boolValue(json, false, "liked", "isLiked");
+        detail.publishDate = shortDate(firstString(json, "publishTime", "createdAt", "createTime", "date"));
+        detail.desc = firstString(json, "description", "desc", "summary");
+        detail.likeCount = intValue(json, "likeCount", 0);
+        detail.commentCount = intValue(json, "commentCount", 0);
+        detail.liked = boolValue(json, false, "liked", "isLiked");
         // Item-level follow flags take priority. The author object's flags are only the fallback,
         // and false is the default when neither has one.
-        d.followed = boolValue(json, boolValue(author, false, "followed", "isFollowed", "authorFollowed"),
+        detail.followed = boolValue(json, boolValue(author, false, "followed", "isFollowed", "authorFollowed"),
                 "followed", "isFollowed", "authorFollowed");
-        return d;
+        return detail;
     }
 
     /**

@@ -51,7 +51,7 @@ public class LoginActivity extends BaseActivity {
     private EditText passwordPhone;
     private EditText codeInput;
     private EditText passwordInput;
-    private TextView getCode;
+    private TextView codeButton;
     private CheckBox protocolCheck;
 
     private CountDownTimer timer;
@@ -101,7 +101,7 @@ public class LoginActivity extends BaseActivity {
         passwordPhone = formPassword.findViewById(R.id.et_phone);
         codeInput = findViewById(R.id.et_code);
         passwordInput = findViewById(R.id.et_password);
-        getCode = findViewById(R.id.btn_get_code);
+        codeButton = findViewById(R.id.btn_get_code);
         protocolCheck = findViewById(R.id.check_protocol);
     }
 
@@ -109,11 +109,11 @@ public class LoginActivity extends BaseActivity {
         findViewById(R.id.btn_back).setOnClickListener(v -> finish());
         tabCode.setOnClickListener(v -> switchMode(true));
         tabPassword.setOnClickListener(v -> switchMode(false));
-        getCode.setOnClickListener(v -> requestCode());
+        codeButton.setOnClickListener(v -> requestCode());
         findViewById(R.id.btn_login_code).setOnClickListener(v -> loginByCode());
         findViewById(R.id.btn_login_password).setOnClickListener(v -> loginByPassword());
         findViewById(R.id.btn_forgot_password).setOnClickListener(v ->
-                startActivity(new Intent(this, com.example.caiyi.ui.login.ForgotPasswordVerifyActivity.class)));
+                startActivity(new Intent(this, ForgotPasswordVerifyActivity.class)));
         findViewById(R.id.btn_toggle_password).setOnClickListener(v -> togglePassword((ImageView) v));
     }
 
@@ -134,14 +134,14 @@ public class LoginActivity extends BaseActivity {
         }
         // Disabled before the request so repeated taps cannot send duplicate codes. It is enabled
         // again only on failure or when the countdown ends.
-        getCode.setEnabled(false);
+        codeButton.setEnabled(false);
         UiExecutor.run(() -> authRepository.sendCode(mobile), success -> {
             // The result is a Boolean that may be null, and null counts as a failed send.
             if (success != null && success) {
                 toast("验证码已发送");
                 startTimer();
             } else {
-                getCode.setEnabled(true);
+                codeButton.setEnabled(true);
                 toast("验证码发送失败，请稍后再试");
             }
         });
@@ -239,16 +239,16 @@ public class LoginActivity extends BaseActivity {
         timer = new CountDownTimer(60000, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
-                getCode.setText((millisUntilFinished / 1000) + "s");
-                getCode.setTextColor(getColor(R.color.login_text_weak));
+                codeButton.setText((millisUntilFinished / 1000) + "s");
+                codeButton.setTextColor(getColor(R.color.login_text_weak));
             }
 
             @Override
             public void onFinish() {
                 // This is the only place the button becomes enabled again after a successful send.
-                getCode.setEnabled(true);
-                getCode.setText("获取验证码");
-                getCode.setTextColor(getColor(R.color.login_accent));
+                codeButton.setEnabled(true);
+                codeButton.setText("获取验证码");
+                codeButton.setTextColor(getColor(R.color.login_accent));
             }
         }.start();
     }

@@ -64,8 +64,8 @@ public class VideoDetailActivity extends BaseActivity {
     private boolean hasStartedPlay = false;
 
     @Override
-    protected void onCreate(Bundle s) {
-        super.onCreate(s);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_video_detail);
         getWindow().setNavigationBarColor(Color.BLACK);
         InsetsUtils.applyTopInset(findViewById(R.id.btn_back));
